@@ -110,11 +110,7 @@ public class MotUsbCamObserver extends UEventObserver {
                                                     Slog.v(TAG, "send out intent at start: "
                                                             + "state: " + 1 + " devnum: "
                                                             + devname_index + " ");
-                                                // The return ends the whole scan, so the counters
-                                                // below are not updated for this device.
                                                 mContext.sendBroadcast(intent, null);
-                                                // camera announced, stop scanning
-                                                return;
                                             }
                                         }
                                     }
@@ -230,6 +226,7 @@ public class MotUsbCamObserver extends UEventObserver {
                         || devpath.indexOf("video4linux") == -1) {
                     if (LOG)
                         Slog.v(TAG, "not a video device ");
+                    return;
                 } else {
                     // valid video4linux device is reported
                     devnum = Integer.parseInt(devname.substring(devname
@@ -250,6 +247,7 @@ public class MotUsbCamObserver extends UEventObserver {
                             && mUsbCamNumOfDev < 2) {
                         // Only the file's presence is checked here, not its class value. A device
                         // without it changes nothing and sends no intent.
+                        mSendIntent = false;
                         File tfr = new File("/sys" + devpath + "/device/"
                                 + "bInterfaceClass");
                         if (tfr != null && tfr.exists()) {
