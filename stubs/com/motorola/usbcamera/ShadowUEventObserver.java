@@ -49,14 +49,25 @@ public class ShadowUEventObserver {
      */
     public static void sendUEvent(String message) throws InterruptedException {
         synchronized (sLock) {
-            while (sPending != null || !sWaiting) {
-                sLock.wait();
-            }
+            awaitObserver();
             sPending = message;
             sLock.notifyAll();
-            while (sPending != null || !sWaiting) {
-                sLock.wait();
+            awaitObserver();
+        }
+    }
+
+    /**
+     * Waits, holding sLock, for the observer thread to wait for the next message, and fails if it
+     * stalled or died.
+     */
+    private static void awaitObserver() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (sPending != null || !sWaiting) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new IllegalStateException("the observer thread does not wait for the next uevent");
             }
+            sLock.wait(left);
         }
     }
 }

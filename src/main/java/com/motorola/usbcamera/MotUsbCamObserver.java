@@ -128,16 +128,18 @@ public class MotUsbCamObserver extends UEventObserver {
                                 // The first device found becomes current. A second one becomes
                                 // current and pushes the earlier one to second. Later ones are
                                 // ignored, so the count never goes past 2.
-                                if (mUsbCamCurrentDevNum == -1) {
-                                    mUsbCamCurrentDevNum = videogDeviceIndex;
-                                    mUsbCamNumOfDev++;
-                                } else {
-                                    // more than one video device found,
-                                    // keep the earlier one as the second device
-                                    if (mUsbCamSecondDevNum == -1) {
-                                        mUsbCamSecondDevNum = mUsbCamCurrentDevNum;
+                                synchronized (MotUsbCamObserver.this) {
+                                    if (mUsbCamCurrentDevNum == -1) {
                                         mUsbCamCurrentDevNum = videogDeviceIndex;
                                         mUsbCamNumOfDev++;
+                                    } else {
+                                        // more than one video device found,
+                                        // keep the earlier one as the second device
+                                        if (mUsbCamSecondDevNum == -1) {
+                                            mUsbCamSecondDevNum = mUsbCamCurrentDevNum;
+                                            mUsbCamCurrentDevNum = videogDeviceIndex;
+                                            mUsbCamNumOfDev++;
+                                        }
                                     }
                                 }
                             } catch (IOException e1) {
@@ -187,7 +189,7 @@ public class MotUsbCamObserver extends UEventObserver {
     }
 
     @Override
-    public void onUEvent(UEventObserver.UEvent event) {
+    public synchronized void onUEvent(UEventObserver.UEvent event) {
         String prop = SystemProperties.get(MOT_USB_CAM_PATH_PROP, "unknown");
         Slog.v(TAG, "enter onUEvent(), get event ====> " + event);
         try {

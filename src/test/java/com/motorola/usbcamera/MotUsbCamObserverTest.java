@@ -139,8 +139,8 @@ public class MotUsbCamObserverTest {
         event("add", 1);
         SystemServerExample.send("ACTION=add DEVPATH=" + USB + "1 SUBSYSTEM=video4linux");
         SystemServerExample.send("ACTION=remove SUBSYSTEM=video4linux DEVNAME=video1");
-        SystemServerExample.send("ACTION=add DEVPATH=/devices/usb1/1-1/1-1:1.1/tty/ttyUSB0"
-                + " SUBSYSTEM=video4linux DEVNAME=ttyUSB0");
+        SystemServerExample.send("ACTION=add DEVPATH=/devices/usb1/1-1/1-1:1.0/video4linux/radio0"
+                + " SUBSYSTEM=video4linux DEVNAME=radio0");
         assertEquals(List.of("1/1"), broadcasts());
         assertEquals("video1", path());
     }
