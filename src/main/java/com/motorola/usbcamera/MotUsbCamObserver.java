@@ -34,11 +34,11 @@ public class MotUsbCamObserver extends UEventObserver {
         public void run() {
             File dev_dir = new File("/sys/dev/char");
             if (dev_dir != null) {
-                File[] subdirArry = dev_dir.listFiles();
+                File[] subdirArray = dev_dir.listFiles();
 
-                if (subdirArry != null) {
-                    for (int i = 0; i < subdirArry.length; i++) {
-                        File f = subdirArry[i];
+                if (subdirArray != null) {
+                    for (int i = 0; i < subdirArray.length; i++) {
+                        File f = subdirArray[i];
                         String devnode = f.getName();
                         if (LOG)
                             Slog.v(TAG, "start camera observer opendir  ====> " + devnode);
@@ -48,14 +48,14 @@ public class MotUsbCamObserver extends UEventObserver {
                             if (LOG)
                                 Slog.v(TAG, " a /dev/video found ");
                             Reader fr = null;
-                            int videogDeviceIndex = 0;
+                            int videoDeviceIndex = 0;
                             int length = 0;
                             char tempchar[] = new char[2];
                             try {
                                 File ifile = new File("/sys/dev/char/" + devnode + "/device/bInterfaceClass");
                                 // The minor number becomes the device index, so "81:3" gives 3. A
                                 // NumberFormatException skips this entry.
-                                videogDeviceIndex = Integer.parseInt(devnode.substring(devnode.indexOf(":") + 1));
+                                videoDeviceIndex = Integer.parseInt(devnode.substring(devnode.indexOf(":") + 1));
                                 if (ifile == null || !ifile.exists()) {
                                     continue;
                                 }
@@ -130,14 +130,14 @@ public class MotUsbCamObserver extends UEventObserver {
                                 // ignored, so the count never goes past 2.
                                 synchronized (MotUsbCamObserver.this) {
                                     if (mUsbCamCurrentDevNum == -1) {
-                                        mUsbCamCurrentDevNum = videogDeviceIndex;
+                                        mUsbCamCurrentDevNum = videoDeviceIndex;
                                         mUsbCamNumOfDev++;
                                     } else {
                                         // more than one video device found,
                                         // keep the earlier one as the second device
                                         if (mUsbCamSecondDevNum == -1) {
                                             mUsbCamSecondDevNum = mUsbCamCurrentDevNum;
-                                            mUsbCamCurrentDevNum = videogDeviceIndex;
+                                            mUsbCamCurrentDevNum = videoDeviceIndex;
                                             mUsbCamNumOfDev++;
                                         }
                                     }
