@@ -193,7 +193,7 @@ public class MotUsbCamObserver extends UEventObserver {
         String prop = SystemProperties.get(MOT_USB_CAM_PATH_PROP, "unknown");
         Slog.v(TAG, "enter onUEvent(), get event ====> " + event);
         try {
-            String name = null;
+            String action = null;
             String devpath = null;
             String devname = null;
             int state = -1;
@@ -202,19 +202,19 @@ public class MotUsbCamObserver extends UEventObserver {
 
             // Events missing any of these three keys are ignored entirely, and the property is
             // left as it was.
-            name = event.get("ACTION");
+            action = event.get("ACTION");
             devpath = event.get("DEVPATH");
             devname = event.get("DEVNAME");
 
             // assign state add/remove
-            if (name != null && devpath != null && devname != null) {
+            if (action != null && devpath != null && devname != null) {
                 // Any other action leaves state at -1. Such an event falls through to the
                 // no-intent branch and only rewrites the property.
-                if (name.equals("add")) {
+                if (action.equals("add")) {
                     state = 1;
                     if (LOG)
                         Slog.v(TAG, "state = add");
-                } else if (name.equals("remove")) {
+                } else if (action.equals("remove")) {
                     state = 0;
                     if (LOG)
                         Slog.v(TAG, "state = remove");
