@@ -52,11 +52,11 @@ public class MotUsbCamObserver extends UEventObserver {
                             int length = 0;
                             char tempchar[] = new char[2];
                             try {
-                                File ifile = new File("/sys/dev/char/" + devnode + "/device/bInterfaceClass");
+                                File interfaceClassFile = new File("/sys/dev/char/" + devnode + "/device/bInterfaceClass");
                                 // The minor number becomes the device index, so "81:3" gives 3. A
                                 // NumberFormatException skips this entry.
                                 videoDeviceIndex = Integer.parseInt(devnode.substring(devnode.indexOf(":") + 1));
-                                if (ifile == null || !ifile.exists()) {
+                                if (interfaceClassFile == null || !interfaceClassFile.exists()) {
                                     continue;
                                 }
                                 fr = new InputStreamReader(new java.io.FileInputStream("/sys/dev/char/"
@@ -80,8 +80,8 @@ public class MotUsbCamObserver extends UEventObserver {
 
                                 InputStreamReader input = null;
                                 try {
-                                    File mFile = new File("/sys/dev/char/" + devnode + "/uevent");
-                                    if (mFile != null && mFile.exists()) {
+                                    File ueventFile = new File("/sys/dev/char/" + devnode + "/uevent");
+                                    if (ueventFile != null && ueventFile.exists()) {
                                         input = new InputStreamReader(new FileInputStream("/sys/dev/char/"
                                                 + devnode + "/uevent"));
                                         char[] buf = new char[1024];
@@ -250,15 +250,15 @@ public class MotUsbCamObserver extends UEventObserver {
                         // Only the file's presence is checked here, not its class value. A device
                         // without it changes nothing and sends no intent.
                         mSendIntent = false;
-                        File tfr = new File("/sys" + devpath + "/device/"
+                        File interfaceClassFile = new File("/sys" + devpath + "/device/"
                                 + "bInterfaceClass");
-                        if (tfr != null && tfr.exists()) {
+                        if (interfaceClassFile != null && interfaceClassFile.exists()) {
                             BufferedReader input = null;
                             try {
-                                File mFile = new File("/sys" + devpath + "/device/uevent");
-                                if (mFile != null && mFile.exists()) {
+                                File ueventFile = new File("/sys" + devpath + "/device/uevent");
+                                if (ueventFile != null && ueventFile.exists()) {
                                     input = new BufferedReader(
-                                            new FileReader(mFile));
+                                            new FileReader(ueventFile));
                                     String line;
                                     while ((line = input.readLine()) != null) {
                                         // The match is on the vendor/product prefix in the
