@@ -2,7 +2,6 @@ package com.motorola.usbcamera;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.os.UEventObserver;
 import android.util.Slog;
@@ -59,7 +58,7 @@ public class MotUsbCamObserver extends UEventObserver {
                                 if (interfaceClassFile == null || !interfaceClassFile.exists()) {
                                     continue;
                                 }
-                                fr = new InputStreamReader(new java.io.FileInputStream("/sys/dev/char/"
+                                fr = new InputStreamReader(new FileInputStream("/sys/dev/char/"
                                         + devnode + "/device/bInterfaceClass"));
                                 if (fr != null)
                                     length = fr.read(tempchar);
@@ -178,8 +177,6 @@ public class MotUsbCamObserver extends UEventObserver {
 
     public MotUsbCamObserver(Context context) {
         mContext = context;
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-
         startObserving(MOT_USB_CAM_UEVENT_MATCH);
         // The reset must come before the thread starts, or it could overwrite the path the thread
         // sets.
@@ -190,7 +187,6 @@ public class MotUsbCamObserver extends UEventObserver {
 
     @Override
     public synchronized void onUEvent(UEventObserver.UEvent event) {
-        String prop = SystemProperties.get(MOT_USB_CAM_PATH_PROP, "unknown");
         Slog.v(TAG, "enter onUEvent(), get event ====> " + event);
         try {
             String action = null;
